@@ -1,6 +1,8 @@
 package com.dormevan.crystal.server;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dormevan.crystal.server.bean.UpdateConfBean;
@@ -76,11 +78,11 @@ class CSTerminal implements TerminalInvoker {
     @Override
     public String showHintDialog(String title, String message, String sureBtnMsg) {
         log.d("showHintDialog: title:" + title + " message:" + message + " btnMsg:" + sureBtnMsg);
-        HintDialog.getInstance()
+        new Handler(Looper.getMainLooper()).post(() -> HintDialog.getInstance()
                 .setTitle(title)
                 .setMessage(message)
                 .setSureMessage(sureBtnMsg)
-                .show();
+                .show());
         return "showHinntDialog ok with param:" + title + " " + message + " " + sureBtnMsg;
     }
 

@@ -209,7 +209,7 @@ public class CheckUpgradeService extends Service {
             log.e("升级文件名不合法:" + fileName);
             return;
         }
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         long localFileLength = 0l;
         if (fileApk.exists() && fileApk.isFile()) {
             localFileLength = fileApk.length();

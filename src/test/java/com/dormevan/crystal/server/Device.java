@@ -1,0 +1,155 @@
+package com.dormevan.crystal.server;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelmezo.ktv.systemservice.TsSystemServiceDevice;
+import com.pelmezo.ktv.tssystemapi.TSSystemServiceHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device does around the app: runs the services it starts (Robolectric only records
+ * them), answers the TS system service bind, and runs the main looper in real time.
+ */
+public class Device {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Started intents that name no service of this app, such as the Titan service. */
+    public static final List<Intent> otherStarted = new ArrayList<>();
+    private static int startId;
+
+    /**
+     * The static state of the app as a new process has it.
+     */
+    static void freshProcess() {
+        Thread server = (Thread) get(CrystalServer.class, "localThread");
+        if (server != null) {
+            server.interrupt();
+        }
+        for (String[] field : new String[][]{{"CrystalServerApp", "context"}, {"CSCConfigGlobal", "instance"},
+                {"HintDialog", "instance"}, {"ToastDialog", "instance"}, {"CheckUpgradeService", "ctcAddress"},
+                {"CheckUpgradeService", "cdnBUrl"}, {"CrystalServer", "localThread"}, {"MainActivity", "appContext"}}) {
+            set(classFor(field[0]), field[1], null);
+        }
+        set(TSSystemServiceHelper.class, "instance", null);
+        set(CheckUpgradeService.class, "bRun", false);
+        set(NtpTimeService.class, "hasWriteRTC", false);
+        services.clear();
+        otherStarted.clear();
+    }
+
+    /**
+     * Registers the TS system service stand-in for the helper's bind intent.
+     */
+    public static TsSystemServiceDevice tsSystemService() {
+        TsSystemServiceDevice service = new TsSystemServiceDevice();
+        Intent intent = new Intent("com.pelmezo.ktv.tssystemservice.TSSystemService");
+        intent.setPackage("com.pelmezo.ktv.tssystemservice");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName("com.pelmezo.ktv.tssystemservice", "TSSystemService"), service);
+        return service;
+    }
+
+    /**
+     * Runs each service started since the last call: created once, then given each start.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            Class<? extends Service> type;
+            try {
+                type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (Exception e) {
+                otherStarted.add(intent);
+                continue;
+            }
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the main looper and the started services in real time for the given time.
+     */
+    public static void run(Duration duration) {
+        waitFor(() -> false, duration);
+    }
+
+    /**
+     * Runs the main looper and the started services in real time until the condition holds; false
+     * when it still does not after the timeout.
+     */
+    public static boolean waitFor(BooleanSupplier condition, Duration timeout) {
+        long end = System.nanoTime() + timeout.toNanos();
+        long last = System.nanoTime();
+        while (true) {
+            runStartedServices();
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (now > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    private static Class<?> classFor(String name) {
+        try {
+            return Class.forName("com.dormevan.crystal.server." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
