@@ -3,18 +3,29 @@ package com.dormevan.crystal.server;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
+import com.dormevan.crystal.server.utils.CrystalUtils;
+import com.dormevan.crystal.server.utils.FileUtils;
+import com.dormevan.crystal.server.utils.PathUtils;
 import com.pelmezo.ktv.systemservice.TsSystemServiceDevice;
 import com.pelmezo.ktv.tssystemapi.TSSystemServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,6 +134,48 @@ public class Device {
                 return false;
             }
         }
+    }
+
+    /**
+     * Writes the local global_config.yaml and records the running version, so that a launch keeps
+     * this copy.
+     */
+    public static void writeConfig(String ctc, String cdnBUrl, int serverPort) {
+        FileUtils.write2File("ctc:\n  ip_and_port: " + ctc + "\nerp:\n  cdnUrl: " + cdnBUrl + "\n  cdnBUrl: " + cdnBUrl
+                + "\nserver:\n  port: " + serverPort + "\n", PathUtils.getCrystalServerPath("global_config.yaml"));
+        CrystalUtils.updateUpgradePrefValue("appVersion", "1.0.0");
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The views the app shows in overlay windows.
+     */
+    public static List<View> windowViews() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /**
+     * The text of the overlay toast shown now, or null.
+     */
+    public static String toastText() {
+        for (View view : windowViews()) {
+            TextView hint = view.findViewById(R.id.textview_hint);
+            if (hint != null) {
+                return hint.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    public static String appLog() {
+        String log = FileUtils.readFileContent(PathUtils.getCrystalServerPath("CrystalServerApp.log"));
+        return log == null ? "" : log;
     }
 
     private static Class<?> classFor(String name) {
