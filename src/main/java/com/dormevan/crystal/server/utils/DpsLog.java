@@ -161,7 +161,7 @@ public class DpsLog {
 	public static Level str2LogLevel(String levelStr) {
 		Level level = Level.ALL;
 		try {
-            if (levelStr != null && !levelStr.equals(""))
+            if (levelStr != null && !levelStr.trim().equals(""))
 			level = Level.toLevel(levelStr.trim().toUpperCase());
 		} catch (Exception e1) {
 			e1.printStackTrace();
