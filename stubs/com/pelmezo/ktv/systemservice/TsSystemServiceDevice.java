@@ -9,6 +9,7 @@ package com.pelmezo.ktv.systemservice;
 import android.os.Build;
 import android.util.Log;
 
+import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,17 @@ public class TsSystemServiceDevice extends TsSystemService.TsSystemServiceStub {
 
     @Override
     public String getServiceDetail() {
-        return "00:00:00:00:00:00";
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = ni.getHardwareAddress();
+                if (mac != null && mac.length == 6) {
+                    return String.format("%02x:%02x:%02x:%02x:%02x:%02x", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("TsSystemServiceDevice", "no mac address", e);
+        }
+        return null;
     }
 
     @Override

@@ -43,6 +43,12 @@ public class CrystalServerStart {
             }
 
             @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                System.out.write(b, off, len);
+                file.write(b, off, len);
+            }
+
+            @Override
             public void flush() throws IOException {
                 System.out.flush();
                 file.flush();
