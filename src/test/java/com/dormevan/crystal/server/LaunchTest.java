@@ -61,6 +61,18 @@ public class LaunchTest {
         assertFalse(activity.isFinishing());
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(activity.isFinishing());
+
+        CSCConfigGlobal.getInstance().setNeedStartTitanService(true);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Set<String> started = new HashSet<>();
+        for (int i = 0; i < 250 && !started.contains(Constants.SERVICE_TITAN); i++) {
+            Thread.sleep(20);
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                started.add(intent.getComponent().getClassName());
+            }
+        }
+        assertTrue(started.toString(), started.contains(Constants.SERVICE_TITAN));
     }
 
     @Test
