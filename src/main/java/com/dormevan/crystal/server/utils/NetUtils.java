@@ -35,7 +35,7 @@ public class NetUtils {
     }
 
     /**
-     * The MAC addresses of the interfaces that have one, as "name:aa:bb:cc:dd:ee:ff" joined by ",".
+     * The MAC addresses of the interfaces that have one, as "aa:bb:cc:dd:ee:ff" joined by ",".
      */
     public static String getAllMacs(Context context) {
         StringBuilder macs = new StringBuilder();
@@ -48,9 +48,8 @@ public class NetUtils {
                 if (macs.length() > 0) {
                     macs.append(",");
                 }
-                macs.append(ni.getName());
-                for (byte b : mac) {
-                    macs.append(String.format(":%02x", b));
+                for (int i = 0; i < mac.length; i++) {
+                    macs.append(String.format(i == 0 ? "%02x" : ":%02x", mac[i]));
                 }
             }
         } catch (Exception e) {
