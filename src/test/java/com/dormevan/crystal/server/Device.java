@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    /** Started intents that name no service of this app, such as the Titan service. */
-    public static final List<Intent> otherStarted = new ArrayList<>();
     private static int startId;
 
     /**
@@ -54,16 +51,18 @@ public class Device {
         if (server != null) {
             server.interrupt();
         }
-        for (String[] field : new String[][]{{"CrystalServerApp", "context"}, {"CSCConfigGlobal", "instance"},
-                {"HintDialog", "instance"}, {"ToastDialog", "instance"}, {"CheckUpgradeService", "ctcAddress"},
-                {"CheckUpgradeService", "cdnBUrl"}, {"CrystalServer", "localThread"}, {"MainActivity", "appContext"}}) {
-            set(classFor(field[0]), field[1], null);
-        }
+        set(CrystalServerApp.class, "context", null);
+        set(CSCConfigGlobal.class, "instance", null);
+        set(HintDialog.class, "instance", null);
+        set(ToastDialog.class, "instance", null);
+        set(CheckUpgradeService.class, "ctcAddress", null);
+        set(CheckUpgradeService.class, "cdnBUrl", null);
+        set(CrystalServer.class, "localThread", null);
+        set(MainActivity.class, "appContext", null);
         set(TSSystemServiceHelper.class, "instance", null);
         set(CheckUpgradeService.class, "bRun", false);
         set(NtpTimeService.class, "hasWriteRTC", false);
         services.clear();
-        otherStarted.clear();
     }
 
     /**
@@ -90,8 +89,7 @@ public class Device {
             try {
                 type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             } catch (Exception e) {
-                otherStarted.add(intent);
-                continue;
+                continue; // not a service of this app, such as the Titan service
             }
             ServiceController<? extends Service> controller = services.get(type);
             if (controller == null) {
@@ -176,14 +174,6 @@ public class Device {
     public static String appLog() {
         String log = FileUtils.readFileContent(PathUtils.getCrystalServerPath("CrystalServerApp.log"));
         return log == null ? "" : log;
-    }
-
-    private static Class<?> classFor(String name) {
-        try {
-            return Class.forName("com.dormevan.crystal.server." + name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static Object get(Class<?> type, String name) {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -37,19 +36,26 @@ public class LaunchTest {
      */
     private MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowApplication shadow = shadowOf(app);
+        Set<String> started = startedUntil(CrystalServer.class.getName());
+        assertTrue(started.toString(), started.contains(CheckUpgradeService.class.getName()));
+        assertTrue(started.toString(), started.contains(CrystalServer.class.getName()));
+        return activity;
+    }
+
+    /**
+     * The services started from now on, collected until the named one is started or 10 s pass.
+     */
+    private Set<String> startedUntil(String className) throws InterruptedException {
         Set<String> started = new HashSet<>();
-        for (int i = 0; i < 500 && !started.contains(CrystalServer.class.getName()); i++) {
-            Intent intent = shadow.getNextStartedService();
+        for (int i = 0; i < 500 && !started.contains(className); i++) {
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 Thread.sleep(20);
             } else {
                 started.add(intent.getComponent().getClassName());
             }
         }
-        assertTrue(started.toString(), started.contains(CheckUpgradeService.class.getName()));
-        assertTrue(started.toString(), started.contains(CrystalServer.class.getName()));
-        return activity;
+        return started;
     }
 
     @Test
@@ -64,14 +70,7 @@ public class LaunchTest {
 
         CSCConfigGlobal.getInstance().setNeedStartTitanService(true);
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        Set<String> started = new HashSet<>();
-        for (int i = 0; i < 250 && !started.contains(Constants.SERVICE_TITAN); i++) {
-            Thread.sleep(20);
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                started.add(intent.getComponent().getClassName());
-            }
-        }
+        Set<String> started = startedUntil(Constants.SERVICE_TITAN);
         assertTrue(started.toString(), started.contains(Constants.SERVICE_TITAN));
     }
 
