@@ -115,12 +115,14 @@ public class CommandServerTest {
     @Test
     public void updateConfTurnsTitanServiceOnAndOff() throws IOException {
         Device.runStartedServices();
-        send("updateConf", "not json");
-        assertFalse(CSCConfigGlobal.getInstance().isNeedStartTitanService());
         send("updateConf", "{\"extendApps\":[\"Other\",\"TaiWu\"]}");
         assertTrue(CSCConfigGlobal.getInstance().isNeedStartTitanService());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(Constants.SERVICE_TITAN, started.getComponent().getClassName());
+        send("updateConf", "not json");
+        assertTrue(CSCConfigGlobal.getInstance().isNeedStartTitanService());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, shadowOf(app).getNextStoppedService());
         send("updateConf", "{\"extendApps\":[\"TaiWu\"]}");
         assertEquals(null, shadowOf(app).getNextStartedService());
         send("updateConf", "{\"extendApps\":[]}");
