@@ -67,16 +67,9 @@ public class CrystalUtils {
     }
 
     public static void saveDevEnviroment() {
-        writeDevAddresses();
+        resumeDevEnviroment();
         CSCConfigGlobal.getInstance().setDevEnviroment(true);
         CSCConfigGlobal.getInstance().save();
-    }
-
-    /**
-     * Writes the dev addresses again, after a clean re-release; the flag stays as it is.
-     */
-    public static void resumeDevEnviroment() {
-        writeDevAddresses();
     }
 
     public static void saveProductionEnviroment() {
@@ -86,8 +79,12 @@ public class CrystalUtils {
         releaseConfigFileTolocal();
     }
 
+    /**
+     * Writes the dev addresses into the local global_config.yaml (again, after a clean re-release);
+     * the flag stays as it is.
+     */
     @SuppressWarnings("unchecked")
-    private static void writeDevAddresses() {
+    public static void resumeDevEnviroment() {
         String path = PathUtils.getCrystalServerPath("global_config.yaml");
         Map<String, Object> config = null;
         String content = FileUtils.readFileContent(path);
