@@ -76,6 +76,11 @@ public class CheckUpgradeService extends Service {
         if (TextUtils.isEmpty(ctcAddress)) {
             initctcAddress();
         }
+        if (TextUtils.isEmpty(ctcAddress)) {
+            log.e("未配置ctc地址,不请求升级任务");
+            handleLocalUpgradeInfo();
+            return;
+        }
         String url = ctcAddress + "/api/v1/upgrade/csc";
         Request request = new Request.Builder().url(url).post(params).build();
         log.d("request upgrade tryTimes:" + tryTimes + " url :" + url + " params:" + params);
@@ -179,6 +184,10 @@ public class CheckUpgradeService extends Service {
             FileUtils.write2File(upgradeInfo, runPath);
         }
         if (CrystalUtils.isDealSysFunction()) {
+            if (TextUtils.isEmpty(upgradeTask.hash)) {
+                log.e("升级任务没有哈希,无法校验升级文件,终端不予升级");
+                return;
+            }
             CrystalUtils.showToast("正在下载新版本");
             startDownload(upgradeTask, 0);
         } else {
@@ -190,6 +199,10 @@ public class CheckUpgradeService extends Service {
     private static boolean bRun = false;
     private void startDownload(final HttpRet httpRet, final int alreadyTriTimes) {
         int locRunGard = 0;
+        if (TextUtils.isEmpty(cdnBUrl)) {
+            log.e("未配置cdnBUrl,无法下载升级文件");
+            return;
+        }
         synchronized (CheckUpgradeService.class) {
             if (bRun) {
                 log.d("bRun == true,return");
@@ -199,6 +212,7 @@ public class CheckUpgradeService extends Service {
                 log.d("已经达到最大尝试次数3次，already triTime:" + alreadyTriTimes);
                 return;
             }
+            bRun = true;
         }
         log.d("正在下载新版本");
         String fileName = httpRet.name;
@@ -207,6 +221,9 @@ public class CheckUpgradeService extends Service {
         File fileApk = new File(apkFileAbsPath);
         if (!isInsideUpdateDir(fileApk)) {
             log.e("升级文件名不合法:" + fileName);
+            synchronized (CheckUpgradeService.class) {
+                bRun = false;
+            }
             return;
         }
         HashMap<String, String> headers = new HashMap<>();
@@ -296,6 +313,8 @@ public class CheckUpgradeService extends Service {
                                     }
                                 }
                             }
+                            fos.close();
+                            response.body().close();
                             if (httpRet.size > 0 && httpRet.size == apkFile.length()) {
                                 log.d("升级文件下载完成");
                                 bFinish = true;
@@ -320,6 +339,12 @@ public class CheckUpgradeService extends Service {
                                 } else {
                                     startDownload(httpRet, alreadyTriTimes + 1);
                                 }
+                            } else {
+                                log.e("升级文件大小不符,size:" + httpRet.size + " file length:" + apkFile.length());
+                                synchronized (CheckUpgradeService.class) {
+                                    bRun = false;
+                                }
+                                startDownload(httpRet, alreadyTriTimes + 1);
                             }
                         } else {
                             log.e("升级文件下载失败,http request error:code:" + response.code());
@@ -387,7 +412,8 @@ public class CheckUpgradeService extends Service {
             return;
         }
         if (fileDir.isFile()) {
-            fileDir.delete();;
+            fileDir.delete();
+            return;
         }
         File[] files = fileDir.listFiles();
         for (File apkFile : files) {

@@ -26,6 +26,8 @@ public class MainActivity extends Activity {
 
     public static DpsLog log = DpsLog.getLogger(MainActivity.class);
     public static Context appContext;
+    /** The overlay window of the last launch; a new launch replaces it. */
+    static View overlayView;
 
     TextView hintText;
 
@@ -117,8 +119,8 @@ public class MainActivity extends Activity {
         });
 
         // Adds a transparent, non-focusable 1x1 window at the top right through the application
-        // context, so it does not close with this activity. If adding it fails, the error is only
-        // logged.
+        // context, so it does not close with this activity; the one of an earlier launch is removed
+        // first. If adding it fails, the error is only logged.
         appContext = getApplicationContext();
         try {
             WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -137,7 +139,11 @@ public class MainActivity extends Activity {
             flParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             flParams.width = 1;
             flParams.height = 1;
+            if (overlayView != null) {
+                windowManager.removeView(overlayView);
+            }
             windowManager.addView(viewLayout, flParams);
+            overlayView = viewLayout;
         } catch (Exception e) {
             log.e(e);
         }

@@ -24,6 +24,8 @@ public class SoftDogLogcatSrv extends Service {
 
     private DpsLog log = DpsLog.getLogger(getClass());
 
+    private volatile Process process;
+    private volatile boolean destroyed;
 
     Thread threadlogcat = new Thread("threadlogcat")
     {
@@ -35,7 +37,7 @@ public class SoftDogLogcatSrv extends Service {
 
                 // The "*:I" filter passes only Info priority and above from every tag. exec splits
                 // on whitespace, so the leading spaces do not change the command.
-                Process process = Runtime.getRuntime().exec(" logcat " + " *:I");
+                process = Runtime.getRuntime().exec(" logcat " + " *:I");
 
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
@@ -53,10 +55,13 @@ public class SoftDogLogcatSrv extends Service {
 
             }
             // Runs after both a normal end and an exception, so the handler is signalled whenever
-            // reading stops.
+            // reading stops, and reading starts again unless the service was destroyed.
             logcatHandler.sendEmptyMessage(1);
         }
     };
+
+    /** The reading body above; a thread runs only once, so each restart runs it on a new thread. */
+    private final Runnable logcatReader = threadlogcat;
 
     /**
      * new Handler() binds to the looper of the constructing thread, so handleMessage runs on the
@@ -68,7 +73,14 @@ public class SoftDogLogcatSrv extends Service {
 
             // Drops any queued copies of message 1, so one start results from a burst of messages.
             logcatHandler.removeMessages(1);
+            if (destroyed) {
+                return;
+            }
             log.d( "threadlogcat.start handleMessage" );
+            if (threadlogcat.getState() != Thread.State.NEW) {
+                threadlogcat = new Thread(logcatReader, "threadlogcat");
+                threadlogcat.setDaemon(true);
+            }
             threadlogcat.start();
 
         }
@@ -103,11 +115,15 @@ public class SoftDogLogcatSrv extends Service {
     @Override
     public void onDestroy() {
         log.d( "onDestroy" );
+        destroyed = true;
+        if (process != null) {
+            process.destroy();
+        }
         super.onDestroy();
     }
 
 
-    /** Tries to grant READ_LOGS to this package via "pm grant" if it is not granted yet.
+    /** Tries to grant READ_LOGS to this package via "su -c pm grant" if it is not granted yet.
      */
     public void addprem()
     {
@@ -124,7 +140,7 @@ public class SoftDogLogcatSrv extends Service {
                     cmds[2] = String.format("pm grant %s android.permission.READ_LOGS",pkg_name);
                     log.d(cmds[2]);
 
-                    Process process = Runtime.getRuntime().exec(String.format("pm grant %s android.permission.READ_LOGS",pkg_name));
+                    Process process = Runtime.getRuntime().exec(cmds);
 
                     BufferedReader bufferedReader = new BufferedReader(
                             new InputStreamReader(process.getInputStream()));

@@ -2,6 +2,7 @@ package com.dormevan.crystal.server;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dormevan.crystal.server.utils.CrystalUtils;
 import com.dormevan.crystal.server.utils.DpsLog;
 
 import io.reactivex.disposables.Disposable;
@@ -92,9 +94,10 @@ public class VerifyPwdDialog {
 
         sure.setOnClickListener(v -> {
             String pwd = password.getText().toString();
-            String targetPwd = "hhc123";
-            // Exact, case-sensitive comparison. Surrounding whitespace is not trimmed.
-            boolean result = targetPwd.equals(pwd);
+            String targetPwd = CrystalUtils.getSwitchEnvPassword();
+            // Exact, case-sensitive comparison. Surrounding whitespace is not trimmed. Without a
+            // configured password nothing opens the switch.
+            boolean result = !TextUtils.isEmpty(targetPwd) && targetPwd.equals(pwd);
             if (!result) {
                 // On a wrong entry the dialog stays open and the typed text is kept.
                 ToastDialog.getInstance(CrystalServerApp.getAppContext()).info("密码错误！");

@@ -59,6 +59,7 @@ public class Device {
         set(CheckUpgradeService.class, "cdnBUrl", null);
         set(CrystalServer.class, "localThread", null);
         set(MainActivity.class, "appContext", null);
+        set(MainActivity.class, "overlayView", null);
         set(TSSystemServiceHelper.class, "instance", null);
         set(CheckUpgradeService.class, "bRun", false);
         set(NtpTimeService.class, "hasWriteRTC", false);
@@ -140,7 +141,7 @@ public class Device {
      */
     public static void writeConfig(String ctc, String cdnBUrl, int serverPort) {
         FileUtils.write2File("ctc:\n  ip_and_port: " + ctc + "\nerp:\n  cdnUrl: " + cdnBUrl + "\n  cdnBUrl: " + cdnBUrl
-                + "\nserver:\n  port: " + serverPort + "\n", PathUtils.getCrystalServerPath("global_config.yaml"));
+                + "\nserver:\n  port: " + serverPort + "\nswitch_env:\n  password: hhc123\n", PathUtils.getCrystalServerPath("global_config.yaml"));
         CrystalUtils.updateUpgradePrefValue("appVersion", "1.0.0");
     }
 

@@ -78,7 +78,7 @@ public class DeviceServicesTest {
     }
 
     @Test
-    public void logcatLinesReachTheAppLog() throws Exception {
+    public void logcatLinesReachTheAppLogAlsoAfterLogcatEnds() throws Exception {
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("CRYSTAL_DEVICE_LOG"), true), true);
         try {
             String marker = "marker-" + System.nanoTime();
@@ -86,6 +86,17 @@ public class DeviceServicesTest {
             Log.d("LogcatTest", "debug " + marker);
             assertTrue(Device.waitFor(() -> Device.appLog().contains("I/LogcatTest: info " + marker), Duration.ofSeconds(20)));
             assertFalse(Device.appLog().contains("D/LogcatTest: debug " + marker));
+
+            // logcat ends (here: the stand-in is killed); reading starts again
+            ProcessHandle.current().descendants()
+                    .filter(p -> p.info().commandLine().orElse("").contains("logcat"))
+                    .forEach(p -> {
+                        p.descendants().forEach(ProcessHandle::destroy);
+                        p.destroy();
+                    });
+            String again = "again-" + System.nanoTime();
+            Log.i("LogcatTest", "info " + again);
+            assertTrue(Device.waitFor(() -> Device.appLog().contains("I/LogcatTest: info " + again), Duration.ofSeconds(20)));
         } finally {
             ShadowLog.stream = null;
         }

@@ -71,15 +71,26 @@ public class EnvironmentSwitchTest {
     }
 
     @Test
-    public void wrongPasswordKeepsDialogAndCloseButtonClosesIt() {
+    public void wrongPasswordKeepsDialogAndCloseButtonClosesItAndTheLocalConfigSetsThePassword() {
+        Device.writeConfig("ctc.crystal.example", "https://binary.cdn.crystal.example", 9527);
+        FileUtils.write2File(FileUtils.readFileContent(localConfig).replace("hhc123", "other"), localConfig);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = openPasswordDialog(activity);
-        ((EditText) dialog.findViewById(R.id.password)).setText("wrong");
+        ((EditText) dialog.findViewById(R.id.password)).setText("hhc123");
         dialog.findViewById(R.id.sure).performClick();
         assertEquals("密码错误！", Device.toastText());
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.close_btn).performClick();
         assertFalse(dialog.isShowing());
+
+        for (int i = 0; i < 5; i++) {
+            ((TextView) activity.findViewById(R.id.hintText)).performClick();
+        }
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.password)).setText("other");
+        dialog.findViewById(R.id.sure).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

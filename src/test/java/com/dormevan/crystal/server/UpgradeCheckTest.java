@@ -33,6 +33,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -55,6 +57,7 @@ public class UpgradeCheckTest {
     private HttpServer http;
     private volatile int postStatus = 200;
     private volatile String task;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void startServer() throws IOException {
@@ -67,10 +70,16 @@ public class UpgradeCheckTest {
         http.createContext("/", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             int from = Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
             reply(exchange, 206, Arrays.copyOfRange(apk, from, apk.length));
         });
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         String address = "localhost:" + http.getAddress().getPort();
         Device.writeConfig(address, "http://" + address, Device.freePort());
@@ -136,6 +145,21 @@ public class UpgradeCheckTest {
     }
 
     @Test
+    public void secondStartDuringADownloadDownloadsNothingMore() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
+        task = task("1.0.10", etag());
+        hold = new CountDownLatch(1);
+        launchUntil(() -> ranges.size() == 1);
+        Robolectric.buildService(CheckUpgradeService.class).create().startCommand(0, 2);
+        assertTrue(Device.waitFor(() -> posts.size() == 2, Duration.ofSeconds(10)));
+        Device.run(Duration.ofSeconds(1));
+        hold.countDown();
+        assertTrue(Device.waitFor(() -> Device.appLog().contains("升级文件下载完成"), Duration.ofSeconds(30)));
+        assertEquals(Collections.singletonList("bytes=0-"), ranges);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
+    }
+
+    @Test
     public void wrongEtagDeletesTheFileAndTriesThreeTimes() {
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         task = task("2.0.0", "FwrongHash");
@@ -146,7 +170,7 @@ public class UpgradeCheckTest {
     }
 
     @Test
-    public void noNewerVersionOrNoTaskClearsTempFilesAndIgnoredVersionStops() throws Exception {
+    public void noNewerVersionOrNoTaskClearsTempFilesAndIgnoredOrUnhashedVersionStops() throws Exception {
         File old = new File(PathUtils.getUpdatePath("old.apk"));
         File other = new File(PathUtils.getUpdatePath("notes.txt"));
         Files.write(old.toPath(), new byte[]{1});
@@ -168,6 +192,12 @@ public class UpgradeCheckTest {
         Device.run(Duration.ofSeconds(1));
         assertTrue(ranges.isEmpty());
         assertFalse(new File(PathUtils.getCrystalServerPath("upgradeInfo.json")).exists());
+
+        CrystalUtils.updateUpgradePrefValue("ignoreVersion", "");
+        Robolectric.buildService(CheckUpgradeService.class).create().startCommand(0, 3);
+        assertTrue(Device.waitFor(() -> posts.size() == 4, Duration.ofSeconds(10)));
+        Device.run(Duration.ofSeconds(1));
+        assertTrue(ranges.isEmpty());
     }
 
     @Test

@@ -103,6 +103,19 @@ public class CrystalUtils {
         FileUtils.write2File(new Yaml(options).dump(config), path);
     }
 
+    /**
+     * The environment switch's password: switch_env: password in the local global_config.yaml, or
+     * null when the file or the entry is missing.
+     */
+    @SuppressWarnings("unchecked")
+    public static String getSwitchEnvPassword() {
+        String content = FileUtils.readFileContent(PathUtils.getCrystalServerPath("global_config.yaml"));
+        Map<String, Object> config = TextUtils.isEmpty(content) ? null : new Yaml().loadAs(content, Map.class);
+        Object section = config == null ? null : config.get("switch_env");
+        Object password = section instanceof Map ? ((Map<String, Object>) section).get("password") : null;
+        return password == null ? null : String.valueOf(password);
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> section(Map<String, Object> config, String name) {
         Object section = config.get(name);

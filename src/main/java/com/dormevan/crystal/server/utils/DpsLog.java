@@ -13,9 +13,8 @@ import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import org.slf4j.LoggerFactory;
 
 public class DpsLog {
-	static String className;
-	static String methodName;
-	static int lineNumber;
+	/** The caller of the logging method, per thread, so that parallel calls keep their own. */
+	private static final ThreadLocal<StackTraceElement> caller = new ThreadLocal<>();
 	static RollingFileAppender<ILoggingEvent> fileAppender;
 	private Logger logger = null;
 
@@ -86,9 +85,9 @@ public class DpsLog {
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("[");
-		buffer.append(methodName);
+		buffer.append(caller.get().getMethodName());
 		buffer.append(":");
-		buffer.append(lineNumber);
+		buffer.append(caller.get().getLineNumber());
 		buffer.append("]");
 		buffer.append(log);
 
@@ -101,9 +100,7 @@ public class DpsLog {
 	 * calls this directly; adding a wrapper layer would report the wrong frame.
 	 */
 	private static void getMethodNames(StackTraceElement[] sts) {
-		className = sts[1].getFileName();
-		methodName = sts[1].getMethodName();
-		lineNumber = sts[1].getLineNumber();
+		caller.set(sts[1]);
 	}
 
 	public void e(String msg) {

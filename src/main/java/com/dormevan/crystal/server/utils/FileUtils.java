@@ -238,17 +238,14 @@ public class FileUtils
     // 获取文件的MD5
     public static String md5sum(String filename)
     {
-    	InputStream fis;
     	byte[] buffer = new byte[1024*1024];
     	int numRead = 0;
     	MessageDigest md5;
-    	try{
-    		fis = new FileInputStream(filename);
+    	try (InputStream fis = new FileInputStream(filename)) {
     		md5 = MessageDigest.getInstance("MD5");
     		while((numRead=fis.read(buffer)) > 0) {
     			md5.update(buffer,0,numRead);
     		}
-    		fis.close();
     		return toHexString(md5.digest());
     	} catch (Exception e) {
     		System.out.println(e.toString());
@@ -391,8 +388,8 @@ public class FileUtils
         if (!xmlFile.isFile()) {
             return null;
         }
-        try {
-            return readInputStream(new FileInputStream(xmlFile), charset);
+        try (InputStream in = new FileInputStream(xmlFile)) {
+            return readInputStream(in, charset);
         } catch (Exception e) {
             log.e(e);
         }
@@ -530,16 +527,13 @@ public class FileUtils
 
     public static boolean write2File( String content , String filename )
     {
-    	FileOutputStream fileOutputStream;
-        try
+        try (FileOutputStream fileOutputStream = new FileOutputStream( filename ))
         {
-            fileOutputStream = new FileOutputStream( filename );
             // Encodes with the platform default charset and replaces any existing file.
             fileOutputStream.write( content.getBytes() );
             fileOutputStream.flush();
             // sync forces the bytes to the storage device before true is returned.
             fileOutputStream.getFD().sync();
-            fileOutputStream.close();
         }
         catch (Exception e)
         {
@@ -613,18 +607,17 @@ public class FileUtils
                 if( newFile.isFile() && newFile.exists())
                     newFile.delete();
 
-                InputStream inStream = new FileInputStream(oldfile); //读入原文件
-                OutputStream fs = new FileOutputStream(newFile);
-                byte[] buffer = new byte[1024];
-                int byteread = 0;
-                while ((byteread = inStream.read(buffer)) != -1)
+                try (InputStream inStream = new FileInputStream(oldfile); //读入原文件
+                     OutputStream fs = new FileOutputStream(newFile))
                 {
-                    fs.write(buffer, 0, byteread);
-                    fs.flush();
+                    byte[] buffer = new byte[1024];
+                    int byteread = 0;
+                    while ((byteread = inStream.read(buffer)) != -1)
+                    {
+                        fs.write(buffer, 0, byteread);
+                        fs.flush();
+                    }
                 }
-
-                inStream.close();
-                fs.close();
 
                 log.d("fileCopy ok "+oldfile.getAbsolutePath()+" -> "+newFile.getAbsolutePath());
                 return true;
@@ -644,13 +637,10 @@ public class FileUtils
      */
     public static String getAssetsFile(Context context, String fileName)
     {
-        InputStreamReader inputReader = null;
         StringBuilder sb = new StringBuilder();
-        try
+        try (InputStream in = context.getAssets().open(fileName);
+             InputStreamReader inputReader = new InputStreamReader(in, "UTF-8"))
         {
-            InputStream in = context.getAssets().open(fileName);
-            inputReader = new InputStreamReader(in, "UTF-8");
-
             char[] buffer = new char[1024];
 
             while (true)
@@ -663,8 +653,6 @@ public class FileUtils
 
                 sb.append(buffer, 0, c);
             }
-            inputReader.close();
-            in.close();
         }
         catch (IOException e)
         {
