@@ -83,17 +83,9 @@ public class CrystalUtils {
      * Writes the dev addresses into the local global_config.yaml (again, after a clean re-release);
      * the flag stays as it is.
      */
-    @SuppressWarnings("unchecked")
     public static void resumeDevEnviroment() {
         String path = PathUtils.getCrystalServerPath("global_config.yaml");
-        Map<String, Object> config = null;
-        String content = FileUtils.readFileContent(path);
-        if (!TextUtils.isEmpty(content)) {
-            config = new Yaml().loadAs(content, Map.class);
-        }
-        if (config == null) {
-            config = new LinkedHashMap<>();
-        }
+        Map<String, Object> config = localConfig(path);
         section(config, "ctc").put("ip_and_port", Constants.DEV_CTC);
         Map<String, Object> erp = section(config, "erp");
         erp.put("cdnUrl", Constants.DEV_CDN_URL);
@@ -107,13 +99,20 @@ public class CrystalUtils {
      * The environment switch's password: switch_env: password in the local global_config.yaml, or
      * null when the file or the entry is missing.
      */
-    @SuppressWarnings("unchecked")
     public static String getSwitchEnvPassword() {
-        String content = FileUtils.readFileContent(PathUtils.getCrystalServerPath("global_config.yaml"));
-        Map<String, Object> config = TextUtils.isEmpty(content) ? null : new Yaml().loadAs(content, Map.class);
-        Object section = config == null ? null : config.get("switch_env");
-        Object password = section instanceof Map ? ((Map<String, Object>) section).get("password") : null;
+        Map<String, Object> config = localConfig(PathUtils.getCrystalServerPath("global_config.yaml"));
+        Object password = section(config, "switch_env").get("password");
         return password == null ? null : String.valueOf(password);
+    }
+
+    /**
+     * The local config file's content, empty when the file is missing or empty.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> localConfig(String path) {
+        String content = FileUtils.readFileContent(path);
+        Map<String, Object> config = TextUtils.isEmpty(content) ? null : new Yaml().loadAs(content, Map.class);
+        return config == null ? new LinkedHashMap<>() : config;
     }
 
     @SuppressWarnings("unchecked")
