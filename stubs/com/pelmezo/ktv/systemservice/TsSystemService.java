@@ -14,67 +14,67 @@ public interface TsSystemService extends IInterface {
 
     String DESCRIPTOR = "com.pelmezo.ktv.systemservice.TsSystemService";
 
-    int setByName(String cmd) throws RemoteException;
+    int doCmd(String cmd) throws RemoteException;
 
-    String getServiceInfo() throws RemoteException;
+    String getAndroidDisplay() throws RemoteException;
 
-    String getServiceVersion() throws RemoteException;
+    String getAndroidModel() throws RemoteException;
 
-    String getServiceDescription() throws RemoteException;
+    String getAndroidVersion() throws RemoteException;
 
-    long getServiceUptime() throws RemoteException;
+    long getFlashSpace() throws RemoteException;
 
-    String getServiceStatus() throws RemoteException;
+    String getFormattedKernelVersion() throws RemoteException;
 
-    String getServiceDetail() throws RemoteException;
+    String getMacAddress() throws RemoteException;
 
-    long getServiceTimestamp() throws RemoteException;
+    long getRamSpace() throws RemoteException;
 
-    String getServiceToken() throws RemoteException;
+    String getRtcTime() throws RemoteException;
 
-    String getServiceName() throws RemoteException;
+    String getTSSystemVersion() throws RemoteException;
 
-    int queryPairStatus(char group, char pin) throws RemoteException;
+    int gpioBitGet(char group, char pin) throws RemoteException;
 
-    int adjustPairValue(char group, char pin, int bit) throws RemoteException;
+    int gpioBitSet(char group, char pin, int bit) throws RemoteException;
 
-    int applyPairValue(char group, char pin, int state) throws RemoteException;
+    int gpioDirSet(char group, char pin, int state) throws RemoteException;
 
-    int getServiceMode() throws RemoteException;
+    int powerDown() throws RemoteException;
 
-    int getServiceState() throws RemoteException;
+    int reboot() throws RemoteException;
 
-    int statusByName(String filename) throws RemoteException;
+    int saveLogcat(String filename) throws RemoteException;
 
-    int getValueByIndex(int val) throws RemoteException;
+    int setBright(int val) throws RemoteException;
 
-    int getCountByIndex(int val) throws RemoteException;
+    int setContrast(int val) throws RemoteException;
 
-    int getStatusByIndex(int fmt) throws RemoteException;
+    int setHDMIFmt(int fmt) throws RemoteException;
 
-    int getFlagByIndex(int val) throws RemoteException;
+    int setHue(int val) throws RemoteException;
 
-    int getServiceCode() throws RemoteException;
+    int setLandscape() throws RemoteException;
 
-    int getServiceIndex() throws RemoteException;
+    int setPortrait() throws RemoteException;
 
-    int setSixValues(int year, int month, int day, int hour, int minute, int second) throws RemoteException;
+    int setRtcTime(int year, int month, int day, int hour, int minute, int second) throws RemoteException;
 
-    int getLevelByIndex(int val) throws RemoteException;
+    int setSatu(int val) throws RemoteException;
 
-    int configureSixValues(int year, int month, int day, int hour, int minute, int second) throws RemoteException;
+    int setTime(int year, int month, int day, int hour, int minute, int second) throws RemoteException;
 
-    int countByName(String packagename) throws RemoteException;
+    int silentInstall(String packagename) throws RemoteException;
 
-    int flagByName(String filename) throws RemoteException;
+    int silentUnInstall(String filename) throws RemoteException;
 
-    int getServiceCount() throws RemoteException;
+    int startAdb() throws RemoteException;
 
-    int getServiceLevel() throws RemoteException;
+    int stopAdb() throws RemoteException;
 
-    int levelByName(String filename) throws RemoteException;
+    int takeScreenshot(String filename) throws RemoteException;
 
-    int queryByName(String filename) throws RemoteException;
+    int updateRom(String filename) throws RemoteException;
 
     abstract class TsSystemServiceStub extends Binder implements TsSystemService {
 

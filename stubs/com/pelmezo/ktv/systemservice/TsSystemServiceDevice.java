@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's TS system service itself (a device is not rebuilt here). It answers
  * plainly from this machine's Android environment, keeps GPIO values and settings in memory, and
- * only records the shell commands it is given: setByName never runs them, so `busybox hwclock -w`
+ * only records the shell commands it is given: doCmd never runs them, so `busybox hwclock -w`
  * does not touch this machine's clock.
  */
 package com.pelmezo.ktv.systemservice;
@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class TsSystemServiceDevice extends TsSystemService.TsSystemServiceStub {
 
-    /** The commands received by setByName, in order. */
+    /** The commands received by doCmd, in order. */
     public final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     private final Map<String, Integer> gpio = new HashMap<>();
@@ -32,39 +32,39 @@ public class TsSystemServiceDevice extends TsSystemService.TsSystemServiceStub {
     }
 
     @Override
-    public int setByName(String cmd) {
+    public int doCmd(String cmd) {
         Log.i("TsSystemServiceDevice", "command received (not run): " + cmd);
         commands.add(cmd);
         return 0;
     }
 
     @Override
-    public String getServiceInfo() {
+    public String getAndroidDisplay() {
         return Build.DISPLAY;
     }
 
     @Override
-    public String getServiceVersion() {
+    public String getAndroidModel() {
         return Build.MODEL;
     }
 
     @Override
-    public String getServiceDescription() {
+    public String getAndroidVersion() {
         return Build.VERSION.RELEASE;
     }
 
     @Override
-    public long getServiceUptime() {
+    public long getFlashSpace() {
         return new java.io.File("/").getTotalSpace();
     }
 
     @Override
-    public String getServiceStatus() {
+    public String getFormattedKernelVersion() {
         return System.getProperty("os.version");
     }
 
     @Override
-    public String getServiceDetail() {
+    public String getMacAddress() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = ni.getHardwareAddress();
@@ -79,124 +79,124 @@ public class TsSystemServiceDevice extends TsSystemService.TsSystemServiceStub {
     }
 
     @Override
-    public long getServiceTimestamp() {
+    public long getRamSpace() {
         return Runtime.getRuntime().maxMemory();
     }
 
     @Override
-    public String getServiceToken() {
+    public String getRtcTime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     @Override
-    public String getServiceName() {
+    public String getTSSystemVersion() {
         return "stand-in";
     }
 
     @Override
-    public int queryPairStatus(char group, char pin) {
+    public int gpioBitGet(char group, char pin) {
         Integer value = gpio.get("" + group + pin);
         return value == null ? 0 : value;
     }
 
     @Override
-    public int adjustPairValue(char group, char pin, int bit) {
+    public int gpioBitSet(char group, char pin, int bit) {
         gpio.put("" + group + pin, bit);
         return 0;
     }
 
     @Override
-    public int applyPairValue(char group, char pin, int state) {
+    public int gpioDirSet(char group, char pin, int state) {
         return remember("dir" + group + pin, state);
     }
 
     @Override
-    public int getServiceMode() {
-        return setByName("poweroff");
+    public int powerDown() {
+        return doCmd("poweroff");
     }
 
     @Override
-    public int getServiceState() {
-        return setByName("reboot");
+    public int reboot() {
+        return doCmd("reboot");
     }
 
     @Override
-    public int statusByName(String filename) {
-        return setByName("logcat -d -f " + filename);
+    public int saveLogcat(String filename) {
+        return doCmd("logcat -d -f " + filename);
     }
 
     @Override
-    public int getValueByIndex(int val) {
+    public int setBright(int val) {
         return remember("bright", val);
     }
 
     @Override
-    public int getCountByIndex(int val) {
+    public int setContrast(int val) {
         return remember("contrast", val);
     }
 
     @Override
-    public int getStatusByIndex(int fmt) {
+    public int setHDMIFmt(int fmt) {
         return remember("hdmi", fmt);
     }
 
     @Override
-    public int getFlagByIndex(int val) {
+    public int setHue(int val) {
         return remember("hue", val);
     }
 
     @Override
-    public int getServiceCode() {
+    public int setLandscape() {
         return remember("rotation", 0);
     }
 
     @Override
-    public int getServiceIndex() {
+    public int setPortrait() {
         return remember("rotation", 90);
     }
 
     @Override
-    public int setSixValues(int year, int month, int day, int hour, int minute, int second) {
+    public int setRtcTime(int year, int month, int day, int hour, int minute, int second) {
         return 1;
     }
 
     @Override
-    public int getLevelByIndex(int val) {
+    public int setSatu(int val) {
         return remember("saturation", val);
     }
 
     @Override
-    public int configureSixValues(int year, int month, int day, int hour, int minute, int second) {
+    public int setTime(int year, int month, int day, int hour, int minute, int second) {
         return 0;
     }
 
     @Override
-    public int countByName(String packagename) {
-        return setByName("pm install -r " + packagename);
+    public int silentInstall(String packagename) {
+        return doCmd("pm install -r " + packagename);
     }
 
     @Override
-    public int flagByName(String filename) {
-        return setByName("pm uninstall " + filename);
+    public int silentUnInstall(String filename) {
+        return doCmd("pm uninstall " + filename);
     }
 
     @Override
-    public int getServiceCount() {
-        return setByName("start adbd");
+    public int startAdb() {
+        return doCmd("start adbd");
     }
 
     @Override
-    public int getServiceLevel() {
-        return setByName("stop adbd");
+    public int stopAdb() {
+        return doCmd("stop adbd");
     }
 
     @Override
-    public int levelByName(String filename) {
-        return setByName("screencap -p " + filename);
+    public int takeScreenshot(String filename) {
+        return doCmd("screencap -p " + filename);
     }
 
     @Override
-    public int queryByName(String filename) {
-        return setByName("update " + filename);
+    public int updateRom(String filename) {
+        return doCmd("update " + filename);
     }
 }

@@ -34,7 +34,7 @@ public class TSSystemApi {
      */
     public int doCmd(String cmd){
         try {
-            return service.setByName(cmd);
+            return service.doCmd(cmd);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -46,7 +46,7 @@ public class TSSystemApi {
      */
     public String getAndroidDisplay(){
         try {
-            return service.getServiceInfo();
+            return service.getAndroidDisplay();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -58,7 +58,7 @@ public class TSSystemApi {
      */
     public String getAndroidModel(){
         try {
-            return service.getServiceVersion();
+            return service.getAndroidModel();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -70,7 +70,7 @@ public class TSSystemApi {
      */
     public String getAndroidVersion(){
         try {
-            return service.getServiceDescription();
+            return service.getAndroidVersion();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -82,7 +82,7 @@ public class TSSystemApi {
      */
     public long getFlashSpace(){
         try {
-            return service.getServiceUptime();
+            return service.getFlashSpace();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -91,7 +91,7 @@ public class TSSystemApi {
 
     public String getFormattedKernelVersion(){
         try {
-            return service.getServiceStatus();
+            return service.getFormattedKernelVersion();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -100,7 +100,7 @@ public class TSSystemApi {
 
     public String getMacAddress(){
         try {
-            return service.getServiceDetail();
+            return service.getMacAddress();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -112,7 +112,7 @@ public class TSSystemApi {
      */
     public long getRamSpace(){
         try {
-            return service.getServiceTimestamp();
+            return service.getRamSpace();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -121,7 +121,7 @@ public class TSSystemApi {
 
     public String getRtcTime(){
         try {
-            return service.getServiceToken();
+            return service.getRtcTime();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -133,7 +133,7 @@ public class TSSystemApi {
      */
     public String getTSSystemVersion(){
         try {
-            return service.getServiceName();
+            return service.getTSSystemVersion();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -146,7 +146,7 @@ public class TSSystemApi {
      */
     public int gpioBitGet(char group,char pin){
         try {
-            return service.queryPairStatus(group,pin);
+            return service.gpioBitGet(group,pin);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -158,7 +158,7 @@ public class TSSystemApi {
      */
     public int gpioBitSet(char group,char pin,int bit){
         try {
-            return service.adjustPairValue(group,pin,bit);
+            return service.gpioBitSet(group,pin,bit);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -167,7 +167,7 @@ public class TSSystemApi {
 
     public int gpioDirSet(char group,char pin,int state){
         try {
-            return service.applyPairValue(group,pin,state);
+            return service.gpioDirSet(group,pin,state);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -176,7 +176,7 @@ public class TSSystemApi {
 
     public int powerDown(){
         try {
-            return service.getServiceMode();
+            return service.powerDown();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -185,7 +185,7 @@ public class TSSystemApi {
 
     public int reboot(){
         try {
-            return service.getServiceState();
+            return service.reboot();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -197,7 +197,7 @@ public class TSSystemApi {
      */
     public  int saveLogcat(String filename){
         try {
-            return service.statusByName(filename);
+            return service.saveLogcat(filename);
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;
@@ -210,7 +210,7 @@ public class TSSystemApi {
      */
     public int setBright(int val){
         try {
-            return service.getValueByIndex(val);
+            return service.setBright(val);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -219,7 +219,7 @@ public class TSSystemApi {
 
     public int setContrast(int val){
         try {
-            return service.getCountByIndex(val);
+            return service.setContrast(val);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -233,7 +233,7 @@ public class TSSystemApi {
      */
     public int setHDMIFmt(int fmt){
         try {
-            return service.getStatusByIndex(fmt);
+            return service.setHDMIFmt(fmt);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -242,7 +242,7 @@ public class TSSystemApi {
 
     public int setHue(int val){
         try {
-            return service.getFlagByIndex(val);
+            return service.setHue(val);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -251,7 +251,7 @@ public class TSSystemApi {
 
     public int setLandscape(){
         try {
-            return service.getServiceCode();
+            return service.setLandscape();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -260,7 +260,7 @@ public class TSSystemApi {
 
     public int setPortrait(){
         try {
-            return service.getServiceIndex();
+            return service.setPortrait();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -274,7 +274,7 @@ public class TSSystemApi {
      */
     public int setRtcTime(int year, int month, int day, int hour, int minute, int second){
         try {
-            return service.setSixValues(year,month,day,hour,minute,second);
+            return service.setRtcTime(year,month,day,hour,minute,second);
         }catch (RemoteException e){
             e.printStackTrace();
             return 0;
@@ -283,7 +283,7 @@ public class TSSystemApi {
 
     public int setSatu(int val){
         try {
-            return service.getLevelByIndex(val);
+            return service.setSatu(val);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -296,7 +296,7 @@ public class TSSystemApi {
      */
     public int setTime(int year, int month, int day, int hour, int minute, int second){
         try {
-            return service.configureSixValues(year,month,day,hour,minute,second);
+            return service.setTime(year,month,day,hour,minute,second);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -308,7 +308,7 @@ public class TSSystemApi {
      */
     public int silentInstall(String packagename){
         try {
-            return service.countByName(packagename);
+            return service.silentInstall(packagename);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -317,7 +317,7 @@ public class TSSystemApi {
 
     public int silentUnInstall(String filename){
         try {
-            return service.flagByName(filename);
+            return service.silentUnInstall(filename);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -330,7 +330,7 @@ public class TSSystemApi {
      */
     public int startAdb(){
         try {
-            return service.getServiceCount();
+            return service.startAdb();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -339,7 +339,7 @@ public class TSSystemApi {
 
     public int stopAdb(){
         try {
-            return service.getServiceLevel();
+            return service.stopAdb();
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -348,7 +348,7 @@ public class TSSystemApi {
 
     public int takeScreenshot(String filename){
         try {
-            return service.levelByName(filename);
+            return service.takeScreenshot(filename);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
@@ -357,7 +357,7 @@ public class TSSystemApi {
 
     public int updateRom(String filename){
         try {
-            return service.queryByName(filename);
+            return service.updateRom(filename);
         }catch (RemoteException e){
             e.printStackTrace();
             return -1;
