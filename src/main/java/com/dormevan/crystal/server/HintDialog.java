@@ -6,7 +6,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class HintDialog {
 
     private HintDialog() {
         context = CrystalServerApp.getAppContext();
-        ViewGroup contentView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.dialog_hint, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_hint, null);
         dialog = new Dialog(context, R.style.customDialog);
         dialog.setContentView(contentView);
         // The dialog cannot be cancelled with back or an outside touch. Only the sure button

@@ -7,7 +7,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -50,7 +49,7 @@ public class VerifyPwdDialog {
     public VerifyPwdDialog(Context context) {
         this.context = context;
 
-        ViewGroup dialogView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.dialog_stuff_verify, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_stuff_verify, null);
         dialog = new OutTouchableDialog(context, R.style.customDialog);
         dialog.setContentView(dialogView);
         // The back key cannot close it; only the close button or a correct password can.
@@ -79,9 +78,9 @@ public class VerifyPwdDialog {
         params.height = 384;
         window.setAttributes(params);
 
-        close = (ImageView) dialog.findViewById(R.id.close_btn);
-        title = (TextView) dialogView.findViewById(R.id.title);
-        sure = (TextView) dialog.findViewById(R.id.sure);
+        close = dialog.findViewById(R.id.close_btn);
+        title = dialogView.findViewById(R.id.title);
+        sure = dialog.findViewById(R.id.sure);
         password = dialog.findViewById(R.id.password);
         password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 

@@ -219,7 +219,7 @@ public class RetrofitUtils {
         try {
             response = client.newCall(request).execute();
         } catch (IOException e) {
-            log.e((Throwable) e);
+            log.e(e);
         }
 
         return response;
