@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dormevan.crystal.server.bean.Constants;
 import com.dormevan.crystal.server.bean.UpdateConfBean;
 import com.dormevan.crystal.server.utils.CrystalUtils;
 import com.dormevan.crystal.server.utils.DpsLog;
@@ -98,7 +99,7 @@ class CSTerminal implements TerminalInvoker {
                 boolean titan = false;
                 for (String s : confBean.extendApps) {
                     // The match is exact and case-sensitive.
-                    if("TaiWu".equals(s)){
+                    if(Constants.APP_TAIWU.equals(s)){
                         titan = true;
                         break;
                     }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.dormevan.crystal.server.bean.Constants;
 import com.dormevan.crystal.server.bean.HttpRet;
 import com.dormevan.crystal.server.net.Request;
 import com.dormevan.crystal.server.net.RetrofitUtils;
@@ -81,7 +82,7 @@ public class CheckUpgradeService extends Service {
             handleLocalUpgradeInfo();
             return;
         }
-        String url = ctcAddress + "/api/v1/upgrade/csc";
+        String url = ctcAddress + Constants.API_UPGRADE;
         Request request = new Request.Builder().url(url).post(params).build();
         log.d("request upgrade tryTimes:" + tryTimes + " url :" + url + " params:" + params);
         RetrofitUtils.getInstance().httpRequest(request).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Response<ResponseBody>>() {
@@ -227,7 +228,7 @@ public class CheckUpgradeService extends Service {
             return;
         }
         HashMap<String, String> headers = new HashMap<>();
-        long localFileLength = 0l;
+        long localFileLength = 0L;
         if (fileApk.exists() && fileApk.isFile()) {
             localFileLength = fileApk.length();
         }
@@ -264,7 +265,7 @@ public class CheckUpgradeService extends Service {
         final File apkFile = fileApk;
         headers.put("Range", "bytes=" + localFileLength + "-");
         Request request = new Request.Builder().url(downloadUrl).headers(headers).get().build();
-        RetrofitUtils.getInstance().httpRequest(request).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).retry(2l).subscribe(new Observer<Response<ResponseBody>>() {
+        RetrofitUtils.getInstance().httpRequest(request).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).retry(2L).subscribe(new Observer<Response<ResponseBody>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -436,7 +437,7 @@ public class CheckUpgradeService extends Service {
                 @Override
                 public void packageInstalled(String packageName, int returnCode) throws RemoteException {
                     log.i("apk install complete: " + apkFile.getAbsolutePath() + " packageName: " + packageName + " returnCode: " + returnCode);
-                    if(returnCode == 1) {
+                    if(returnCode == PackageManager.INSTALL_SUCCEEDED) {
                         log.d("安装成功:" + apkFile.getAbsolutePath());
                     } else {
                         CrystalUtils.updateUpgradePrefValue("beUpdateVersion", "");

@@ -1,6 +1,7 @@
 package com.dormevan.crystal.server;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -82,7 +83,7 @@ public class CrystalServer extends Service {
 
     public static void setWifiEnabled(boolean enabled)
     {
-        WifiManager wifimanager = (WifiManager)CrystalServerApp.getAppContext().getApplicationContext().getSystemService("wifi");
+        WifiManager wifimanager = (WifiManager)CrystalServerApp.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             int currentState = wifimanager.getWifiState();
             if(enabled && (currentState !=WifiManager.WIFI_STATE_ENABLED && currentState !=WifiManager.WIFI_STATE_ENABLING)){

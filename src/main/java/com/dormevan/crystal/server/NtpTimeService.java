@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.pelmezo.ktv.tssystemapi.OnConnectListener;
 import com.pelmezo.ktv.tssystemapi.TSSystemApi;
 import com.pelmezo.ktv.tssystemapi.TSSystemServiceHelper;
+import com.dormevan.crystal.server.bean.Constants;
 import com.dormevan.crystal.server.utils.DpsLog;
 
 import java.net.InetAddress;
@@ -66,7 +67,7 @@ public class NtpTimeService extends IntentService {
             }
 
             //SKYROCKER_KTV_ERP机型需要写硬件时钟
-            if (!hasWriteRTC && "SKYROCKER_KTV_ERP".equals(Build.MODEL)) {
+            if (!hasWriteRTC && Constants.MODEL_SRC_BAIYUN.equals(Build.MODEL)) {
                 //配置TSSystemService
                 log.i(" Startup to write RTC begin ");
                 // The hardware clock is written at most once per process. The flag is set right

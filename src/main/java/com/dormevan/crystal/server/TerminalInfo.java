@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
+import com.dormevan.crystal.server.bean.Constants;
 import com.dormevan.crystal.server.utils.DpsLog;
 import com.dormevan.crystal.server.utils.JsonUtils;
 import com.dormevan.crystal.server.utils.NetUtils;
@@ -95,8 +96,8 @@ public class TerminalInfo {
         String reportModel;
         // Only this one model is renamed; every other device reports Build.MODEL unchanged.
         switch (Build.MODEL) {
-            case "SKYROCKER_KTV_ERP":
-                reportModel = "baiyunerp";
+            case Constants.MODEL_SRC_BAIYUN:
+                reportModel = Constants.MODEL_REPORT_BAIYUN;
                 break;
             default:
                 reportModel = Build.MODEL;

@@ -32,9 +32,9 @@ public class RetrofitUtils {
     /**
      * Timeouts are in milliseconds: 10 s for connect, 20 s for read and write.
      */
-    static long connectTimeout = 10000l;
-    static long readTimeout = 20000l;
-    static long writeTimeout = 20000l;
+    static long connectTimeout = 10000L;
+    static long readTimeout = 20000L;
+    static long writeTimeout = 20000L;
 
     static final int REQUEST_TYPE_HTTP = 0;
     static final int REQUEST_TYPE_HTTPS = 1;
