@@ -75,7 +75,7 @@ public class CheckUpgradeService extends Service {
     private void checkUpgrade(final int tryTimes) {
         String params = TerminalInfo.getInstance().getTerminalInfo();
         if (TextUtils.isEmpty(ctcAddress)) {
-            initctcAddress();
+            initCtcAddress();
         }
         if (TextUtils.isEmpty(ctcAddress)) {
             log.e("未配置ctc地址,不请求升级任务");
@@ -149,8 +149,8 @@ public class CheckUpgradeService extends Service {
         return false;
     }
 
-    private void handleUpgradeInfo(String upgradeInfo, boolean isLocaleData) {
-        log.d("isLocaleData:" + isLocaleData + " upgradeInfo:" + upgradeInfo);
+    private void handleUpgradeInfo(String upgradeInfo, boolean isLocalData) {
+        log.d("isLocalData:" + isLocalData + " upgradeInfo:" + upgradeInfo);
         HttpRet upgradeTask = JsonUtils.fromJson(upgradeInfo, HttpRet.class);
         if (upgradeTask == null) {
             log.e("covert upgradeInfo into HttpRet failed");
@@ -180,7 +180,7 @@ public class CheckUpgradeService extends Service {
             log.d("该版本不在提醒升级:" + ignoreVersion);
             return;
         }
-        if (!isLocaleData) {
+        if (!isLocalData) {
             String runPath = PathUtils.getCrystalServerPath("upgradeInfo.json");
             FileUtils.write2File(upgradeInfo, runPath);
         }
@@ -198,8 +198,8 @@ public class CheckUpgradeService extends Service {
     }
 
     private static boolean bRun = false;
-    private void startDownload(final HttpRet httpRet, final int alreadyTriTimes) {
-        int locRunGard = 0;
+    private void startDownload(final HttpRet httpRet, final int alreadyTryTimes) {
+        int localFileReady = 0;
         if (TextUtils.isEmpty(cdnBUrl)) {
             log.e("未配置cdnBUrl,无法下载升级文件");
             return;
@@ -209,8 +209,8 @@ public class CheckUpgradeService extends Service {
                 log.d("bRun == true,return");
                 return;
             }
-            if (alreadyTriTimes >= 3) {
-                log.d("已经达到最大尝试次数3次，already triTime:" + alreadyTriTimes);
+            if (alreadyTryTimes >= 3) {
+                log.d("已经达到最大尝试次数3次，already tryTimes:" + alreadyTryTimes);
                 return;
             }
             bRun = true;
@@ -219,8 +219,8 @@ public class CheckUpgradeService extends Service {
         String fileName = httpRet.name;
         log.d("fileName:" + fileName);
         String apkFileAbsPath = PathUtils.getUpdatePath(fileName);
-        File fileApk = new File(apkFileAbsPath);
-        if (!isInsideUpdateDir(fileApk)) {
+        File apkFile = new File(apkFileAbsPath);
+        if (!isInsideUpdateDir(apkFile)) {
             log.e("升级文件名不合法:" + fileName);
             synchronized (CheckUpgradeService.class) {
                 bRun = false;
@@ -229,27 +229,27 @@ public class CheckUpgradeService extends Service {
         }
         HashMap<String, String> headers = new HashMap<>();
         long localFileLength = 0L;
-        if (fileApk.exists() && fileApk.isFile()) {
-            localFileLength = fileApk.length();
+        if (apkFile.exists() && apkFile.isFile()) {
+            localFileLength = apkFile.length();
         }
         if (httpRet.size > 0 && httpRet.size == localFileLength) {
-            locRunGard = 1;
+            localFileReady = 1;
             if (!TextUtils.isEmpty(httpRet.hash)) {
                 String fileHash = null;
                 try {
-                    fileHash = Etag.file(fileApk);
+                    fileHash = Etag.file(apkFile);
                 } catch (Exception e) {
                     log.e(e);
                 }
                 if (!httpRet.hash.equals(fileHash)) {
-                    locRunGard = 0;
+                    localFileReady = 0;
                     log.d("升级文件哈希校验失败");
-                    fileApk.delete();
+                    apkFile.delete();
                     localFileLength = 0;
                 }
             }
-            if (locRunGard == 1) {
-                doInstallApkWithSysFunction(CrystalServerApp.getAppContext(), fileApk, httpRet);
+            if (localFileReady == 1) {
+                doInstallApkWithSysFunction(CrystalServerApp.getAppContext(), apkFile, httpRet);
                 synchronized (CheckUpgradeService.class) {
                     bRun = false;
                 }
@@ -257,12 +257,11 @@ public class CheckUpgradeService extends Service {
             }
         }
         if (httpRet.size > 0 && localFileLength >= httpRet.size) {
-                fileApk.delete();
+                apkFile.delete();
                 localFileLength = 0;
         }
         String downloadUrl = cdnBUrl + File.separator + httpRet.name;
         log.d("downloadUrl:" + downloadUrl);
-        final File apkFile = fileApk;
         headers.put("Range", "bytes=" + localFileLength + "-");
         Request request = new Request.Builder().url(downloadUrl).headers(headers).get().build();
         RetrofitUtils.getInstance().httpRequest(request).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).retry(2L).subscribe(new Observer<Response<ResponseBody>>() {
@@ -338,21 +337,21 @@ public class CheckUpgradeService extends Service {
                                 if (bFinish) {
                                     doInstallApkWithSysFunction(CrystalServerApp.getAppContext(), apkFile, httpRet);
                                 } else {
-                                    startDownload(httpRet, alreadyTriTimes + 1);
+                                    startDownload(httpRet, alreadyTryTimes + 1);
                                 }
                             } else {
                                 log.e("升级文件大小不符,size:" + httpRet.size + " file length:" + apkFile.length());
                                 synchronized (CheckUpgradeService.class) {
                                     bRun = false;
                                 }
-                                startDownload(httpRet, alreadyTriTimes + 1);
+                                startDownload(httpRet, alreadyTryTimes + 1);
                             }
                         } else {
                             log.e("升级文件下载失败,http request error:code:" + response.code());
                             synchronized (CheckUpgradeService.class) {
                                 bRun = false;
                             }
-                            startDownload(httpRet, alreadyTriTimes + 1);
+                            startDownload(httpRet, alreadyTryTimes + 1);
                         }
                     } else {
                         String errmsg = response != null ? response.errorBody().string() : "response is null";
@@ -360,7 +359,7 @@ public class CheckUpgradeService extends Service {
                         synchronized (CheckUpgradeService.class) {
                             bRun = false;
                         }
-                        startDownload(httpRet, alreadyTriTimes + 1);
+                        startDownload(httpRet, alreadyTryTimes + 1);
                     }
                 } catch (Exception e) {
                     log.e(e);
@@ -374,7 +373,7 @@ public class CheckUpgradeService extends Service {
                     synchronized (CheckUpgradeService.class) {
                         bRun = false;
                     }
-                    startDownload(httpRet, alreadyTriTimes + 1);
+                    startDownload(httpRet, alreadyTryTimes + 1);
                 }
             }
 
@@ -384,7 +383,7 @@ public class CheckUpgradeService extends Service {
                 synchronized (CheckUpgradeService.class) {
                     bRun = false;
                 }
-                startDownload(httpRet, alreadyTriTimes + 1);
+                startDownload(httpRet, alreadyTryTimes + 1);
             }
 
             @Override
@@ -466,7 +465,7 @@ public class CheckUpgradeService extends Service {
     }
 
     static String cdnBUrl;
-    private void initctcAddress() {
+    private void initCtcAddress() {
         String runPath = PathUtils.getCrystalServerPath("global_config.yaml");
         Map<String, Object> config = new Yaml().loadAs(FileUtils.readFileContent(runPath), Map.class);
         try {

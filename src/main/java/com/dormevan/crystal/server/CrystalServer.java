@@ -38,7 +38,7 @@ public class CrystalServer extends Service {
         log.d("onCreate.");
         setWifiEnabled(true);
         // 延迟启动服务线程
-        mHanlder.sendEmptyMessageDelayed(MSG_START_CS_SERVER, 3000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_CS_SERVER, 3000);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CrystalServer extends Service {
     private static int MSG_START_CS_SERVER = 0x000001;
     private static Thread localThread;
     private static final CSTerminal cs = new CSTerminal();
-    private Handler mHanlder = new Handler(Looper.getMainLooper()){
+    private Handler mHandler = new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg) {
             if (msg.what == MSG_START_CS_SERVER) {
                 Toast.makeText(getApplicationContext(), "创建服务", Toast.LENGTH_SHORT).show();

@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
                     long startTime = System.currentTimeMillis();
                     //先清除原来的配置文件
                     CrystalUtils.clearLocalConfigFile();
-                    CrystalUtils.releaseConfigFileTolocal();
+                    CrystalUtils.releaseConfigFileToLocal();
                     if (CSCConfigGlobal.getInstance().isDevEnviroment()) {
                         CrystalUtils.resumeDevEnviroment();
                     }
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
                         long startTime = System.currentTimeMillis();
                         //先清除原来的配置文件
                         CrystalUtils.clearLocalConfigFile();
-                        CrystalUtils.releaseConfigFileTolocal();
+                        CrystalUtils.releaseConfigFileToLocal();
                         if (CSCConfigGlobal.getInstance().isDevEnviroment()) {
                             CrystalUtils.resumeDevEnviroment();
                         }
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 
                 // This release runs on every launch, even right after a clean re-release.
                 long startTime = System.currentTimeMillis();
-                CrystalUtils.releaseConfigFileTolocal();
+                CrystalUtils.releaseConfigFileToLocal();
                 log.d("释放配置文件耗时:" + (System.currentTimeMillis() - startTime));
 
                 //启动升级服务
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 
         // The activity closes itself after 5000 ms. The background thread and the services it
         // starts keep running.
-        mHandler.postDelayed(r, 5000);
+        mHandler.postDelayed(finishTask, 5000);
     }
 
     /**
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
         return appContext;
     }
 
-    Runnable r = new Runnable() {
+    Runnable finishTask = new Runnable() {
         @Override
         public void run() {
             finish();

@@ -186,7 +186,7 @@ public class Request {
          * Never returns false, because an invalid state throws IllegalArgumentException, so
          * build() does not return null in practice. DELETE passes with or without a body.
          */
-        private boolean isVaildCheck() {
+        private boolean isValidCheck() {
             if (TextUtils.isEmpty(url)) {
                 throw new IllegalArgumentException("url is Empty!");
             }
@@ -200,7 +200,7 @@ public class Request {
         }
 
         public Request build() {
-            if (isVaildCheck()) {
+            if (isValidCheck()) {
                 return new Request(this);
             }
             return null;

@@ -42,7 +42,7 @@ public class CrystalUtils {
      * Copies each shipped config file to the app folder when it is not there yet; a local copy is
      * never overwritten.
      */
-    public static void releaseConfigFileTolocal() {
+    public static void releaseConfigFileToLocal() {
         Context context = CrystalServerApp.getAppContext();
         for (String name : CONFIG_FILES) {
             File local = new File(PathUtils.getCrystalServerPath(name));
@@ -76,7 +76,7 @@ public class CrystalUtils {
         CSCConfigGlobal.getInstance().setDevEnviroment(false);
         CSCConfigGlobal.getInstance().save();
         clearLocalConfigFile();
-        releaseConfigFileTolocal();
+        releaseConfigFileToLocal();
     }
 
     /**

@@ -59,16 +59,16 @@ public class DpsLog {
 		fileAppender.setTriggeringPolicy(triggeringPolicy);
 		fileAppender.start();
 
-		PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-		encoder2.setContext(lc);
+		PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+		logcatEncoder.setContext(lc);
 		// The logcat copy carries only the message, without the file pattern's timestamp and
 		// thread.
-		encoder2.setPattern("%msg%n");
-		encoder2.start();
+		logcatEncoder.setPattern("%msg%n");
+		logcatEncoder.start();
 
 		LogcatAppender logcatAppender = new LogcatAppender();
 		logcatAppender.setContext(lc);
-		logcatAppender.setEncoder(encoder2);
+		logcatAppender.setEncoder(logcatEncoder);
 		logcatAppender.start();
 		//print on the same connected device
 		Logger root = (Logger) LoggerFactory.getLogger("ROOT");
@@ -99,47 +99,47 @@ public class DpsLog {
 	 * created the Throwable. This holds only while each public method builds the trace itself and
 	 * calls this directly; adding a wrapper layer would report the wrong frame.
 	 */
-	private static void getMethodNames(StackTraceElement[] sts) {
+	private static void rememberCaller(StackTraceElement[] sts) {
 		caller.set(sts[1]);
 	}
 
 	public void e(String msg) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		String logStr = createLog(msg);
 		this.logger.error(logStr);
 	}
 
 	public void i(String msg) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		String logStr = createLog(msg);
 		this.logger.info(logStr);
 	}
 
 	public void w(String msg) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		String logStr = createLog(msg);
 		this.logger.warn(logStr);
 	}
 
 	public void e(Throwable e) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		this.logger.error(this.tag, e);
 	}
 
 	public void d(String msg) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		String logStr = createLog(msg);
 		this.logger.debug(logStr);
 	}
 
 	public void d(String format, Object... arguments) {
 		StackTraceElement[] sts = new Throwable().getStackTrace();
-		getMethodNames(sts);
+		rememberCaller(sts);
 		// The prefix goes before the format string, so the {} placeholders still line up with
 		// arguments.
 		String logStr = createLog(format);
@@ -147,8 +147,7 @@ public class DpsLog {
 	}
 
 	public static DpsLog getLogger(Class<?> clazz) {
-		DpsLog log = new DpsLog(clazz);
-		return log;
+		return new DpsLog(clazz);
 	}
 
 	/**

@@ -127,7 +127,6 @@ public class FileUtils
             StatFs sf = new StatFs(sdcardDir.getPath());
             blockSize = sf.getBlockSize();
             totalBlocks = sf.getBlockCount();
-            sf.getAvailableBlocks();
 
             // Both factors are long, so the product cannot overflow int. Example: 1,000,000 blocks
             // of 4096 bytes is 4,096,000,000 bytes, which is 3906 MB.
@@ -161,7 +160,6 @@ public class FileUtils
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
             blockSize = sf.getBlockSize();
-            sf.getBlockCount();
             freeBlocks = sf.getAvailableBlocks();
 
             // Result is in bytes. It counts blocks available to the app, not all free blocks.
@@ -384,11 +382,11 @@ public class FileUtils
      * Null if the path is not a regular file or reading fails.
      */
     public static String readFileContent(String filePath, String charset) {
-        File xmlFile = new File(filePath);
-        if (!xmlFile.isFile()) {
+        File file = new File(filePath);
+        if (!file.isFile()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(xmlFile)) {
+        try (InputStream in = new FileInputStream(file)) {
             return readInputStream(in, charset);
         } catch (Exception e) {
             log.e(e);
